@@ -153,10 +153,11 @@ public class StandInPortal extends HttpServlet {
 			out.println("<!DOCTYPE html>\n<html>\n<body>");
 			request.setAttribute(PortletRequest.LIFECYCLE_PHASE, PortletRequest.RENDER_PHASE);
 			String user = request.getParameter("userId") == null ? "" : "userId=" + request.getParameter("userId") + "&";
+			String base = "?" + user + "p_p_id=" + portletId + "&p_p_lifecycle=";
 			portlet.render(portletRequest(RenderRequest.class, request, parameters),
 					new Stub(Site.map("response", response, "namespace", namespace, "writer", out))
-							.on("createRenderURL", (p, a) -> url("?" + user + "p_p_id=" + portletId + "&p_p_lifecycle=0", namespace))
-							.on("createActionURL", (p, a) -> url("?" + user + "p_p_id=" + portletId + "&p_p_lifecycle=1", namespace))
+							.on("createRenderURL", (p, a) -> url(base + 0, namespace))
+							.on("createActionURL", (p, a) -> url(base + 1, namespace))
 							.on("setTitle", (p, a) -> {
 								out.println("<h2>" + a[0] + "</h2>");
 								return null;
