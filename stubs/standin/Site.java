@@ -317,14 +317,14 @@ public class Site {
 			result.removeIf(model -> !Objects.equals(value(Stub.data(model).get(eq.get("propertyName"))),
 					value(eq.get("value"))));
 		}
-		List<Object> orders = (List<Object>) query.get("orders");
-		Collections.reverse(orders);
-		for (Object order : orders) {
+		Comparator<T> comparator = (model, other) -> 0;
+		for (Object order : (List<Object>) query.get("orders")) {
 			Map<String, Object> by = Stub.data(order);
-			Comparator<T> comparator = Comparator.comparing(
+			Comparator<T> next = Comparator.comparing(
 					model -> (Comparable<Object>) Stub.data(model).get(by.get("propertyName")));
-			result.sort((Boolean) by.get("ascending") ? comparator : comparator.reversed());
+			comparator = comparator.thenComparing((Boolean) by.get("ascending") ? next : next.reversed());
 		}
+		result.sort(comparator);
 		return args.length == 3 ? range(result, args) : result;
 	}
 
