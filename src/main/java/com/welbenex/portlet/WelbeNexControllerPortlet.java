@@ -85,13 +85,12 @@ import org.xml.sax.InputSource;
 		"javax.portlet.security-role-ref=power-user,user" }, immediate = true, service = Portlet.class)
 public class WelbeNexControllerPortlet extends MVCPortlet {
 
-	private ThemeDisplay themeDisplay;
 	private static int counter = 0;
 
 	@Override
 	public void doView(RenderRequest renderRequest, RenderResponse renderResponse)
 			throws IOException, PortletException {
-		themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
+		ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 	
 		String portletId = themeDisplay.getPortletDisplay().getId();
 		
@@ -144,14 +143,14 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 
 			renderRequest.setAttribute("categoryIdNameMap", categoryIdNameMap);
 			renderRequest.setAttribute("parentChildCategoryMap", parentChildCategoryMap);
-			renderRequest.setAttribute("URLHome", getURL(themeDisplay.getLayout().getGroup().getFriendlyURL()));
+			renderRequest.setAttribute("URLHome", getURL(themeDisplay, themeDisplay.getLayout().getGroup().getFriendlyURL()));
 			renderRequest.setAttribute("heroCardText", heroCardText);
 
 			List<JournalArticlePojo> journalArticlePojoMap = null;
 			if(heroCardText!=null && heroCardText.equalsIgnoreCase("V-Card")){
-			 journalArticlePojoMap = getSelectedWebContents(getSelectedAssetEntry(categoryNameAsMenu,heroCardText),heroCardText);
+			 journalArticlePojoMap = getSelectedWebContents(themeDisplay, getSelectedAssetEntry(themeDisplay, categoryNameAsMenu,heroCardText),heroCardText);
 			}else{
-			 journalArticlePojoMap = getSelectedWebContents(getSelectedAssetEntry(categoryNameAsMenu,heroCardText));
+			 journalArticlePojoMap = getSelectedWebContents(themeDisplay, getSelectedAssetEntry(themeDisplay, categoryNameAsMenu,heroCardText));
 			}
 
 			renderRequest.setAttribute("journalArticleInfoList", journalArticlePojoMap);
@@ -164,7 +163,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 			
 			renderRequest.setAttribute("categoryNameAsMenu", categoryNameAsMenu.equalsIgnoreCase("Search All")? "" : categoryNameAsMenu);
 			
-			renderRequest.setAttribute("menuListAsCategory",getMenuAsCategory());
+			renderRequest.setAttribute("menuListAsCategory",getMenuAsCategory(themeDisplay));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -185,7 +184,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		return null;
 	}
 	
-	private String getURL(String currentUrl) {
+	private String getURL(ThemeDisplay themeDisplay, String currentUrl) {
 		String urlHome = themeDisplay.getURLHome();
 		int aa = urlHome.lastIndexOf("/");
 		String str1 = urlHome.substring(0, aa);
@@ -203,7 +202,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		return categoryMap;
 	}
 
-	private void mapLayoutSequence(List<AssetCategory> parentAssetCat, Map<Long, List<Long>> parentChildMapList) {
+	private void mapLayoutSequence(ThemeDisplay themeDisplay, List<AssetCategory> parentAssetCat, Map<Long, List<Long>> parentChildMapList) {
 
 		Map<Long, String> categoryIdNameMaponAsset = getCategory(themeDisplay);
 		Order order = OrderFactoryUtil.asc("priority");
@@ -245,7 +244,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 			}
 		}
 
-		mapLayoutSequence(parentAssetCat, parentChildMapList);
+		mapLayoutSequence(themeDisplay, parentAssetCat, parentChildMapList);
 
 		for (AssetCategory assetCategory : allAssetCategoryList) {
 			if (parentChildMapList.containsKey(assetCategory.getParentCategoryId())) {
@@ -279,7 +278,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		actionRequest.setAttribute("categoryAction", "true");
 	}
 
-	private List<String> getMenuAsCategory() {
+	private List<String> getMenuAsCategory(ThemeDisplay themeDisplay) {
 		List<Layout> pageList = themeDisplay.getLayouts();
 		List<String> menuListAsCategory= new ArrayList<>();
 		for(Layout page : pageList ) {
@@ -312,7 +311,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		return 0;
 	}
 
-	private List<JournalArticlePojo> getSelectedWebContents(List<AssetEntry> assetEntries, String heroText) {
+	private List<JournalArticlePojo> getSelectedWebContents(ThemeDisplay themeDisplay, List<AssetEntry> assetEntries, String heroText) {
 
 		JournalArticleResource journalArticleResource = null;
 		JournalArticlePojo articlePojo = null;
@@ -321,7 +320,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		Set<JournalArticlePojo> articleSet = new LinkedHashSet<>();
 		String ddmStructureKey = getDDMStructureKeyByName("Is Video/Minutes of reading",themeDisplay.getScopeGroupId());
 		String ddmTemplateKey = getDDMTemplateKeyByName("Is Video/Minutes of reading",themeDisplay.getScopeGroupId());
-		List<Long> uniqueLayOutIds= new ArrayList<>(getPageIdForRecentlyViewedArticles());
+		List<Long> uniqueLayOutIds= new ArrayList<>(getPageIdForRecentlyViewedArticles(themeDisplay));
 	
 		for (AssetEntry entry : assetEntries) {
 			try {
@@ -401,7 +400,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		return articleList;
 	}
 
-    private Set<Long> getPageIdForRecentlyViewedArticles() {
+    private Set<Long> getPageIdForRecentlyViewedArticles(ThemeDisplay themeDisplay) {
         
         //Get Page Id's for last Two Recently Viewed Pages.
         
@@ -439,7 +438,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
             return uniqueLayOutIds;
     }
 	
-	private List<JournalArticlePojo> getSelectedWebContents(List<AssetEntry> assetEntries) {
+	private List<JournalArticlePojo> getSelectedWebContents(ThemeDisplay themeDisplay, List<AssetEntry> assetEntries) {
 		
 		JournalArticleResource journalArticleResource = null;
 		JournalArticlePojo articlePojo = null;
@@ -640,7 +639,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		return img;
 	}
 
-	private List<AssetEntry> getSelectedAssetEntry(String categoryNameAsMenu,String heroCardText ) {
+	private List<AssetEntry> getSelectedAssetEntry(ThemeDisplay themeDisplay, String categoryNameAsMenu,String heroCardText ) {
 
 		if (categoryNameAsMenu != null && categoryNameAsMenu.equalsIgnoreCase("Search All")) {
 			categoryNameAsMenu = null;

@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
@@ -116,6 +119,16 @@ public class WelbeNexControllerPortletTest {
 	public void vCardShowsTheUsersTwoLastViewedPagesOfThisSite() throws Exception {
 		assertEquals(Arrays.asList("Running Basics", "Healthy Breakfast"),
 				cards(render("job4", "&userId=20139", "heroCardText", "V-Card", "searchText", "Search All")));
+		// two users at once: each sees only the own pages
+		List<Callable<Boolean>> renders = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			String user = i % 2 == 0 ? "20139" : "20150";
+			renders.add(() -> cards(render("job4", "&userId=" + user, "heroCardText", "V-Card", "searchText", "Search All"))
+					.size() == (user.equals("20139") ? 2 : 1));
+		}
+		for (Future<Boolean> own : Executors.newFixedThreadPool(8).invokeAll(renders)) {
+			assertTrue(own.get());
+		}
 	}
 
 	@Test
