@@ -328,6 +328,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 					journalArticleResource = JournalArticleResourceLocalServiceUtil
 							.getJournalArticleResource(entry.getClassPK());
 				} catch (Exception e) {
+					journalArticleResource = null;
 				}
 
 				if (journalArticleResource != null) {
@@ -454,6 +455,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 					journalArticleResource = JournalArticleResourceLocalServiceUtil
 							.getJournalArticleResource(entry.getClassPK());
 				} catch (Exception e) {
+					journalArticleResource = null;
 				}
 
 				if (journalArticleResource != null) {
