@@ -96,7 +96,7 @@ public class Site {
 		friendlyURL = (String) site.get("friendlyURL");
 		Group group = new Stub(site).as(Group.class);
 		for (Map<String, Object> page : list(site, "pages")) {
-			page.put("groupId", groupId);
+			page.putIfAbsent("groupId", groupId);
 			page.put("group", group);
 			page.put("primaryKey", page.get("plid"));
 			page.putIfAbsent("HTMLTitle", page.get("name"));
@@ -120,7 +120,7 @@ public class Site {
 		// each article is a JournalArticle, its JournalArticleResource and its AssetEntry (classPK)
 		Map<Object, Map<String, Object>> articles = new HashMap<>();
 		for (Map<String, Object> article : list(site, "articles")) {
-			article.put("groupId", groupId);
+			article.putIfAbsent("groupId", groupId);
 			article.put("contentByLocale", article.get("content"));
 			article.put("layoutIds", ((List<Number>) article.get("layoutIds")).stream().map(Number::longValue)
 					.collect(Collectors.toList()));
@@ -145,7 +145,9 @@ public class Site {
 		service("AssetTagLocalService").on("getAssetTags", (p, a) -> range(tags, a))
 				.on("getAssetTagsCount", (p, a) -> tags.size());
 		service("AssetEntryLocalService").on("dynamicQuery", (p, a) -> query(entries, a))
-				.on("getGroupEntries", (p, a) -> entries).on("getEntries", (p, a) -> {
+				.on("getGroupEntries", (p, a) -> entries.stream()
+						.filter(entry -> entry.getGroupId() == (Long) a[0]).collect(Collectors.toList()))
+				.on("getEntries", (p, a) -> {
 					AssetEntryQuery entryQuery = (AssetEntryQuery) a[0];
 					return entries.stream()
 							.filter(tagged("categoryIds", entryQuery.getAllCategoryIds())

@@ -688,7 +688,8 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 				assetList = AssetEntryLocalServiceUtil.getGroupEntries(themeDisplay.getSiteGroupId());
 			}else{
 			Order order = OrderFactoryUtil.desc("modifiedDate");
-			DynamicQuery entryQuery = DynamicQueryFactoryUtil.forClass(AssetEntry.class).addOrder(order);
+			DynamicQuery entryQuery = DynamicQueryFactoryUtil.forClass(AssetEntry.class)
+					.add(RestrictionsFactoryUtil.eq("groupId", themeDisplay.getSiteGroupId())).addOrder(order);
 			assetList = AssetEntryLocalServiceUtil.dynamicQuery(entryQuery, 0, 50);
 			}
 		}
