@@ -34,6 +34,9 @@ import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.service.permission.PortletPermission;
+import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
 import com.liferay.portal.kernel.util.Props;
@@ -224,6 +227,9 @@ public class Site {
 					.on("asc", (p, a) -> new Stub(map("propertyName", a[0], "ascending", true)).as(Order.class))
 					.on("desc", (p, a) -> new Stub(map("propertyName", a[0], "ascending", false)).as(Order.class))
 					.as(OrderFactory.class));
+			// the portlet's CONFIGURATION permission is the site administrators'
+			new PortletPermissionUtil().setPortletPermission(new Stub(new HashMap<>()).on("contains", (p, a) -> ((PermissionChecker) a[0])
+					.getUser().getRoles().stream().anyMatch(role -> role.getName().equals("Site Administrator"))).as(PortletPermission.class));
 			new SAXReaderUtil().setSAXReader(new Stub(new HashMap<>()).on("read", (p, a) -> {
 				org.w3c.dom.Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 						.parse(new InputSource(new StringReader((String) a[0])));
@@ -254,6 +260,7 @@ public class Site {
 				? users.stream().filter(user -> user.getRoles().stream().anyMatch(role -> role.getName().equals("Guest")))
 						.findFirst().get()
 				: find(users, "userId", Long.valueOf(userId)));
+		themeDisplay.setPermissionChecker(new Stub(map("user", themeDisplay.getUser())).as(PermissionChecker.class));
 		themeDisplay.setScopeGroupId(groupId);
 		themeDisplay.setSiteGroupId(groupId);
 		List<Layout> menu = layouts.stream().filter(layout -> layout.getParentLayoutId() == 0 && !layout.isHidden())

@@ -38,8 +38,10 @@ import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
+import com.liferay.portal.kernel.security.permission.ActionKeys;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
+import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.WebKeys;
@@ -117,7 +119,11 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 				if (categorySearch == null) {
 					categorySearch = getCategorySearchByGroupAndPortlet(themeDisplay.getScopeGroupId(),portletId);
 				}
-			} 
+			} else if (!PortletPermissionUtil.contains(themeDisplay.getPermissionChecker(), themeDisplay.getLayout(), portletId,
+					ActionKeys.CONFIGURATION)) {
+				// not saved for all: only who may configure the portlet changes its shared choice
+				categorySearch = null;
+			}
 			else{
 				if (categorySearch == null) {
 					long id = CounterLocalServiceUtil.increment(Capture.class.getName());

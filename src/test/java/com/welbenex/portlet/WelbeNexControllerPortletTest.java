@@ -133,10 +133,13 @@ public class WelbeNexControllerPortletTest {
 
 	@Test
 	public void choiceIsSavedPerInstanceAndUpdated() throws Exception {
-		render("job5", "", "searchText", "Fitness", "heroCardText", "Hero");
+		render("job5", "&userId=20139", "searchText", "Fitness", "heroCardText", "Hero");
 		String page = render("job5", "");
 		assertTrue(page.contains("class=\"cards Hero\"") && page.contains("value=\"Fitness\""));
-		render("job5", "", "searchText", "Nutrition", "heroCardText", "Card");
+		// one who may not configure the portlet sees the category chosen, not saved for all
+		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("job5", "&userId=20150", "searchText", "Nutrition")));
+		assertEquals(Arrays.asList("Morning Yoga"), cards(render("job5", "")));
+		render("job5", "&userId=20139", "searchText", "Nutrition", "heroCardText", "Card");
 		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("job5", "")));
 		assertEquals(1, CaptureLocalServiceUtil.getCaptures(-1, -1).stream()
 				.filter(capture -> capture.getPortletId().equals("WelbeNexController_INSTANCE_job5")).count());
