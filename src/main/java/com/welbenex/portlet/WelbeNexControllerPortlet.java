@@ -152,14 +152,14 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 			renderRequest.setAttribute("URLHome", getURL(themeDisplay, themeDisplay.getLayout().getGroup().getFriendlyURL()));
 			renderRequest.setAttribute("heroCardText", heroCardText);
 
-			List<JournalArticlePojo> journalArticlePojoMap = null;
+			List<JournalArticlePojo> journalArticlePojoList = null;
 			if(heroCardText!=null && heroCardText.equalsIgnoreCase("V-Card")){
-			 journalArticlePojoMap = getSelectedWebContents(themeDisplay, getSelectedAssetEntry(themeDisplay, categoryNameAsMenu,heroCardText),heroCardText);
+			 journalArticlePojoList = getSelectedWebContents(themeDisplay, getSelectedAssetEntry(themeDisplay, categoryNameAsMenu,heroCardText),heroCardText);
 			}else{
-			 journalArticlePojoMap = getSelectedWebContents(themeDisplay, getSelectedAssetEntry(themeDisplay, categoryNameAsMenu,heroCardText));
+			 journalArticlePojoList = getSelectedWebContents(themeDisplay, getSelectedAssetEntry(themeDisplay, categoryNameAsMenu,heroCardText));
 			}
 
-			renderRequest.setAttribute("journalArticleInfoList", journalArticlePojoMap);
+			renderRequest.setAttribute("journalArticleInfoList", journalArticlePojoList);
 			renderRequest.setAttribute("heroCardList", heroCardList);
 			renderRequest.setAttribute("portletId", portletId);
 
@@ -179,9 +179,9 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 	
 	private Capture getCategorySearchByGroupAndPortlet(long groupId, String portletId) {
 
-		List<Capture> CategorySearchList = CaptureLocalServiceUtil.getCaptures(0, 100);
+		List<Capture> captureList = CaptureLocalServiceUtil.getCaptures(0, 100);
 		
-		for( Capture capture : CategorySearchList){
+		for( Capture capture : captureList){
 			if( groupId == capture.getGroupId() && portletId.equals(capture.getPortletId())) {
 					return  capture;
 			}
@@ -192,9 +192,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 	
 	private String getURL(ThemeDisplay themeDisplay, String currentUrl) {
 		String urlHome = themeDisplay.getURLHome();
-		int aa = urlHome.lastIndexOf("/");
-		String str1 = urlHome.substring(0, aa);
-		return str1 + currentUrl;
+		return urlHome.substring(0, urlHome.lastIndexOf("/")) + currentUrl;
 	}
 
 	public static Map<Long, String> getCategory(ThemeDisplay themeDisplay) {
@@ -210,7 +208,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 
 	private void mapLayoutSequence(ThemeDisplay themeDisplay, List<AssetCategory> parentAssetCat, Map<Long, List<Long>> parentChildMapList) {
 
-		Map<Long, String> categoryIdNameMaponAsset = getCategory(themeDisplay);
+		Map<Long, String> categoryIdNameMap = getCategory(themeDisplay);
 		Order order = OrderFactoryUtil.asc("priority");
 		DynamicQuery layoutOrder = DynamicQueryFactoryUtil.forClass(Layout.class)
 				.add(RestrictionsFactoryUtil.eq("parentLayoutId", new Long(0)))
@@ -223,8 +221,8 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 				if (menuItem.isHidden()) {
 					continue;
 				}
-				for (Long catKey : categoryIdNameMaponAsset.keySet()) {
-					if (categoryIdNameMaponAsset.get(catKey).equalsIgnoreCase(title)) {
+				for (Long catKey : categoryIdNameMap.keySet()) {
+					if (categoryIdNameMap.get(catKey).equalsIgnoreCase(title)) {
 						parentChildMapList.put(catKey, new ArrayList<Long>());
 						break;
 					}
@@ -351,11 +349,11 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 								continue;
 							}
 							
-						    JournalArticle journalArticle2 =
+						    JournalArticle journalArticle =
 	                                JournalArticleLocalServiceUtil.fetchLatestArticle(
 				                            journalArticleResource.getGroupId(),journalContentSearch.getArticleId(), -1);
 						      JournalArticlePojo journalArticlePojo= getArticleByRoot(
-			                                    journalArticle2,!imageFound,!contentFound);
+			                                    journalArticle,!imageFound,!contentFound);
 						       if(journalArticlePojo!=null){
 			                          if(!imageFound &&journalArticlePojo.getArticleImage()!=null
 			                                        && journalArticlePojo.getArticleImage().length()>51){
@@ -370,10 +368,10 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 			                          }
 			                      }
 						    
-						    if(!minutesOfRead && journalArticle2!=null){
-						        if(ddmStructureKey.equalsIgnoreCase(journalArticle2.getDDMStructureKey())
-						                &&ddmTemplateKey.equalsIgnoreCase(journalArticle2.getDDMTemplateKey())){
-										getContentOfJournalArticle(journalArticle2,articlePojo);
+						    if(!minutesOfRead && journalArticle!=null){
+						        if(ddmStructureKey.equalsIgnoreCase(journalArticle.getDDMStructureKey())
+						                &&ddmTemplateKey.equalsIgnoreCase(journalArticle.getDDMTemplateKey())){
+										getContentOfJournalArticle(journalArticle,articlePojo);
 										minutesOfRead=true;
 						        }
 						      }
@@ -482,11 +480,11 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 								continue;
 							}
 							
-						    JournalArticle journalArticle2 =
+						    JournalArticle journalArticle =
 	                                JournalArticleLocalServiceUtil.fetchLatestArticle(
 				                            journalArticleResource.getGroupId(),journalContentSearch.getArticleId(), -1);
 						      JournalArticlePojo journalArticlePojo= getArticleByRoot(
-			                                    journalArticle2,!imageFound,!contentFound);
+			                                    journalArticle,!imageFound,!contentFound);
 						       if(journalArticlePojo!=null){
 			                          if(!imageFound &&journalArticlePojo.getArticleImage()!=null
 			                                        && journalArticlePojo.getArticleImage().length()>51){
@@ -501,10 +499,10 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 			                          }
 			                      }
 						    
-						    if(!minutesOfRead && journalArticle2!=null){
-						        if(ddmStructureKey.equalsIgnoreCase(journalArticle2.getDDMStructureKey())
-						                &&ddmTemplateKey.equalsIgnoreCase(journalArticle2.getDDMTemplateKey())){
-										getContentOfJournalArticle(journalArticle2,articlePojo);
+						    if(!minutesOfRead && journalArticle!=null){
+						        if(ddmStructureKey.equalsIgnoreCase(journalArticle.getDDMStructureKey())
+						                &&ddmTemplateKey.equalsIgnoreCase(journalArticle.getDDMTemplateKey())){
+										getContentOfJournalArticle(journalArticle,articlePojo);
 										minutesOfRead=true;
 						        }
 						      }
@@ -801,13 +799,13 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 	}
 	
 	private static String getUserData(long userId,ThemeDisplay themeDisplay) {
-		String userImsge ="";
+		String userImage ="";
 		try {
-			userImsge = UserLocalServiceUtil.getUser(userId).getPortraitURL(themeDisplay);
+			userImage = UserLocalServiceUtil.getUser(userId).getPortraitURL(themeDisplay);
 		} catch (PortalException e) {
 			e.printStackTrace();
 		}
-		return userImsge;
+		return userImage;
 	}
 
 	private static long[] getTagIdByName(String tagName) {
