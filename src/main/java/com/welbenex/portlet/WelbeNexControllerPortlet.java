@@ -87,8 +87,6 @@ import org.xml.sax.InputSource;
 		"javax.portlet.security-role-ref=power-user,user" }, immediate = true, service = Portlet.class)
 public class WelbeNexControllerPortlet extends MVCPortlet {
 
-	private static int counter = 0;
-
 	@Override
 	public void doView(RenderRequest renderRequest, RenderResponse renderResponse)
 			throws IOException, PortletException {
@@ -274,8 +272,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 
 	private String getStringByDate(Date date) {
 		DateFormat df = new SimpleDateFormat("dd MMM yyyy");
-		String createdDate = df.format(date);
-		return createdDate;
+		return df.format(date);
 	}
 
 	public void categoryAction(ActionRequest actionRequest, ActionResponse actionResponse) {
@@ -564,8 +561,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setExpandEntityReferences(false);
 
-			DocumentBuilder builder;
-			builder = factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			org.w3c.dom.Document document = builder
 					.parse(new InputSource(new StringReader(journalArticle.getContent())));
@@ -609,8 +605,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 			
 			if (!(newRow.contains("<img src=")) && newRow.length() > 100 && !(newRow.contains("<img "))
 					&& !(newRow.contains("btn ")) && !(newRow.contains("<h1>"))&& !(newRow.contains("<h2>"))&& !(newRow.contains("<h3>"))) {
-				String childRow = "<p>" + strList[i];
-				return childRow;
+				return "<p>" + strList[i];
 			}
 		}
 		return "";
@@ -660,7 +655,7 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 
 			categoryList.add(categoryNameAsMenu);
 			try {
-				assetCategory = getCategoryIdByName(categoryList);
+				assetCategory = getCategoryByName(categoryList);
 
 				// If AssetCategory found in System
 				if (assetCategory != null) {
@@ -701,14 +696,12 @@ public class WelbeNexControllerPortlet extends MVCPortlet {
 		return assetList;
 	}
 
-	private static AssetCategory getCategoryIdByName(List<String> categoryName) {
-		long[] allCategoryIds = null;
-		List<Long> allCategoryList = new ArrayList<>();
+	private static AssetCategory getCategoryByName(List<String> categoryNames) {
 		try {
 			List<AssetCategory> assetCategory = AssetCategoryLocalServiceUtil.getAssetCategories(0,
 					AssetCategoryLocalServiceUtil.getAssetCategoriesCount());
 			for (AssetCategory asset : assetCategory) {
-				for (String name : categoryName) {
+				for (String name : categoryNames) {
 					if (asset.getName().equalsIgnoreCase(name)) {
 						return asset;
 					}
