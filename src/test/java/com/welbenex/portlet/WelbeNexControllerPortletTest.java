@@ -67,8 +67,8 @@ public class WelbeNexControllerPortletTest {
 
 	@Test
 	public void categoryShowsThePagesOfItsWebContent() throws Exception {
-		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("job1", "", "searchText", "nutrition")));
-		assertEquals(Arrays.asList("Morning Yoga"), cards(render("job1", "", "searchText", "Yoga")));
+		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("category", "", "searchText", "nutrition")));
+		assertEquals(Arrays.asList("Morning Yoga"), cards(render("category", "", "searchText", "Yoga")));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class WelbeNexControllerPortletTest {
 
 	@Test
 	public void cardShowsThePageAndItsArticles() throws Exception {
-		String card = render("job2", "", "searchText", "Yoga").split("class=\"card\"")[1];
+		String card = render("card", "", "searchText", "Yoga").split("class=\"card\"")[1];
 		for (String expected : new String[] {home + "web/welbenex/morning-yoga", "https://img.youtube.com/vi/yoga10min/default.jpg",
 				"<p>Ten minutes of slow stretching", "/image/user_portrait?img_id=20140", "Anna Smith, 06 Oct 2026",
 				"3 stars", "2 comments", "5 Read Time", "class=\"video\""}) {
@@ -111,19 +111,19 @@ public class WelbeNexControllerPortletTest {
 
 	@Test
 	public void displayTypeLaysOutTheCards() throws Exception {
-		String page = render("job3", "", "heroCardText", "Hero", "searchText", "Yoga");
+		String page = render("hero", "", "heroCardText", "Hero", "searchText", "Yoga");
 		assertTrue(page.contains("<div class=\"cards Hero\">") && page.contains("<option value=\"Hero\" selected>"));
 	}
 
 	@Test
 	public void vCardShowsTheUsersTwoLastViewedPagesOfThisSite() throws Exception {
 		assertEquals(Arrays.asList("Running Basics", "Healthy Breakfast"),
-				cards(render("job4", "&userId=20139", "heroCardText", "V-Card", "searchText", "Search All")));
+				cards(render("recent", "&userId=20139", "heroCardText", "V-Card", "searchText", "Search All")));
 		// two users at once: each sees only the own pages
 		List<Callable<Boolean>> renders = new ArrayList<>();
 		for (int i = 0; i < 40; i++) {
 			String user = i % 2 == 0 ? "20139" : "20150";
-			renders.add(() -> cards(render("job4", "&userId=" + user, "heroCardText", "V-Card", "searchText", "Search All"))
+			renders.add(() -> cards(render("recent", "&userId=" + user, "heroCardText", "V-Card", "searchText", "Search All"))
 					.size() == (user.equals("20139") ? 2 : 1));
 		}
 		for (Future<Boolean> own : Executors.newFixedThreadPool(8).invokeAll(renders)) {
@@ -133,22 +133,22 @@ public class WelbeNexControllerPortletTest {
 
 	@Test
 	public void choiceIsSavedPerInstanceAndUpdated() throws Exception {
-		render("job5", "&userId=20139", "searchText", "Fitness", "heroCardText", "Hero");
-		String page = render("job5", "");
+		render("saved", "&userId=20139", "searchText", "Fitness", "heroCardText", "Hero");
+		String page = render("saved", "");
 		assertTrue(page.contains("class=\"cards Hero\"") && page.contains("value=\"Fitness\""));
 		// one who may not configure the portlet sees the category chosen, not saved for all
-		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("job5", "&userId=20150", "searchText", "Nutrition")));
-		assertEquals(Arrays.asList("Morning Yoga"), cards(render("job5", "")));
-		render("job5", "&userId=20139", "searchText", "Nutrition", "heroCardText", "Card");
-		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("job5", "")));
+		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("saved", "&userId=20150", "searchText", "Nutrition")));
+		assertEquals(Arrays.asList("Morning Yoga"), cards(render("saved", "")));
+		render("saved", "&userId=20139", "searchText", "Nutrition", "heroCardText", "Card");
+		assertEquals(Arrays.asList("Healthy Breakfast"), cards(render("saved", "")));
 		assertEquals(1, CaptureLocalServiceUtil.getCaptures(-1, -1).stream()
-				.filter(capture -> capture.getPortletId().equals("WelbeNexController_INSTANCE_job5")).count());
-		assertEquals(3, cards(render("job5b", "")).size());
+				.filter(capture -> capture.getPortletId().equals("WelbeNexController_INSTANCE_saved")).count());
+		assertEquals(3, cards(render("fresh", "")).size());
 	}
 
 	@Test
 	public void categoryMenuFollowsTheVisiblePagesInPriorityOrder() throws Exception {
-		String page = render("job6", "");
+		String page = render("menu", "");
 		assertEquals(Arrays.asList("Search All", "Nutrition", "Recipes", "Fitness", "Yoga"),
 				all("categoryAction\">([^<]*)</a>", page));
 		assertEquals(Arrays.asList("Home", "Nutrition", "Fitness"), all("<option value=\"(\\w+)\"></option>", page));
@@ -156,13 +156,13 @@ public class WelbeNexControllerPortletTest {
 
 	@Test
 	public void guestIsNotOfferedVCard() throws Exception {
-		assertFalse(render("job7", "").contains("V-Card"));
-		assertTrue(render("job7", "&userId=20150").contains("<option value=\"V-Card\""));
+		assertFalse(render("guest", "").contains("V-Card"));
+		assertTrue(render("guest", "&userId=20150").contains("<option value=\"V-Card\""));
 	}
 
 	@Test
 	public void categoryActionShowsThatCategory() throws Exception {
-		String link = all("href=\"\\?([^\"]*)\">Yoga</a>", render("job8", "")).get(0).replace("&amp;", "&");
+		String link = all("href=\"\\?([^\"]*)\">Yoga</a>", render("action", "")).get(0).replace("&amp;", "&");
 		assertEquals(Arrays.asList("Morning Yoga"), cards(get(home + "?" + link)));
 	}
 
